@@ -550,7 +550,7 @@ public final class BluetoothSystem {
                         Domain.enqueueNativeCall(new Runnable() {
                             @Override
                             public void run() {
-                                NativeLibrary.onBluetoothDeviceFound(deviceName, deviceId);
+                                NativeLibrary.onBluetoothDeviceFound(deviceId, deviceName);
                             }
                         });
                     }
@@ -731,7 +731,7 @@ public final class BluetoothSystem {
                     Domain.enqueueNativeCall(new Runnable() {
                         @Override
                         public void run() {
-                            NativeLibrary.onBluetoothDeviceConnected(gatt.getDevice().getName(), deviceExt_.deviceId);
+                            NativeLibrary.onBluetoothDeviceConnected(deviceExt_.deviceId, gatt.getDevice().getName());
                         }
                     });
                 }
@@ -764,10 +764,13 @@ public final class BluetoothSystem {
             } else {
                 log("TA_BLUETOOTH onCharacteristicRead status: " + status);
 
+                // The value is taken now: the characteristic may be written again before the
+                // render thread runs the call.
+                final byte[] value = characteristic.getValue();
                 Domain.enqueueNativeCall(new Runnable() {
                     @Override
                     public void run() {
-                        NativeLibrary.onCharacteristicRead(BluetoothChannel.getChannelIdByUUID(characteristic.getUuid()), characteristic.getValue());
+                        NativeLibrary.onCharacteristicRead(BluetoothChannel.getChannelIdByUUID(characteristic.getUuid()), value);
                     }
                 });
 
@@ -813,10 +816,13 @@ public final class BluetoothSystem {
             } else {
                 log("TA_BLUETOOTH onCharacteristicWrite status: " + status);
 
+                // The value is taken now: the characteristic may be written again before the
+                // render thread runs the call.
+                final byte[] value = characteristic.getValue();
                 Domain.enqueueNativeCall(new Runnable() {
                     @Override
                     public void run() {
-                        NativeLibrary.onCharacteristicWritten(BluetoothChannel.getChannelIdByUUID(characteristic.getUuid()), characteristic.getValue());
+                        NativeLibrary.onCharacteristicWritten(BluetoothChannel.getChannelIdByUUID(characteristic.getUuid()), value);
                     }
                 });
 
