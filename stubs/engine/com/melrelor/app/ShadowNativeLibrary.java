@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native C++ engine (libcrystax, libmelrelor-framework), which is not built here:
  * a Robolectric shadow of NativeLibrary that skips loading the libraries and records every call to
- * native, with its arguments, in order. Runs and tests read the record; it is cleared between tests.
+ * native, with its arguments, in order. Runs and tests read the record; NativeLibraryReset clears it between tests.
  */
 package com.melrelor.app;
 
@@ -10,7 +10,6 @@ import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +46,6 @@ public class ShadowNativeLibrary {
         }
     }
 
-    @Resetter
     public static void reset() {
         calls.clear();
     }
