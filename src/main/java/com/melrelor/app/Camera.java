@@ -86,6 +86,9 @@ public final class Camera {
         // Set the listener class for vision processing
         mOpenCvCameraView.setCvCameraViewListener(mCameraListener);
 
+        // Only reached with the camera permission granted; the view starts no camera without it
+        mOpenCvCameraView.setCameraPermissionGranted();
+
         // Add the camera view to the Android activity
         Domain.activity.runOnUiThread(new Runnable() {
             @Override
