@@ -1,0 +1,79 @@
+package com.melrelor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.graphics.PixelFormat;
+import android.hardware.Camera.CameraInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    private static MelrelorAndroidActivity startApp() {
+        CameraInfo back = new CameraInfo();
+        back.facing = CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        return Robolectric.buildActivity(MelrelorAndroidActivity.class).setup().get();
+    }
+
+    @Test
+    public void framesReachNativeUntilStopped() throws InterruptedException {
+        MelrelorAndroidActivity activity = startApp();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+
+        Camera.__initialize();
+        JavaCameraView view = (JavaCameraView) content.getChildAt(1);
+        // The platform's part: the view's surface exists, and the camera delivers an NV21 frame.
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 640, 480);
+        android.hardware.Camera device = ReflectionHelpers.getField(view, "mCamera");
+        android.hardware.Camera.Size size = device.getParameters().getPreviewSize();
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+
+        String frame = null;
+        for (long end = SystemClock.uptimeMillis() + 10000; frame == null && SystemClock.uptimeMillis() < end; ) {
+            for (String call : ShadowNativeLibrary.calls()) {
+                if (call.startsWith("onCameraFrameUpdate")) {
+                    frame = call;
+                }
+            }
+        }
+        String[] args = frame.substring(frame.indexOf('(') + 1, frame.length() - 1).split(", ");
+        assertNotEquals("0", args[0]);
+        assertEquals(size.width + ", " + size.height, args[1] + ", " + args[2]);
+
+        Camera.__stop();
+        assertTrue(shadowOf(device).isReleased());
+        assertEquals(1, content.getChildCount());
+        Camera.__initialize();
+        assertNotEquals(view, content.getChildAt(1));
+    }
+
+    @Test
+    public void withoutPermissionItAsksAndAddsNoView() {
+        MelrelorAndroidActivity activity = startApp();
+        Camera.__initialize();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This app needs camera access", shadowOf(dialog).getTitle().toString());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Camera.PERMISSION_REQUEST_CAMERA, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+}
