@@ -99,10 +99,11 @@ public final class DialogView {
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setMessage(message);
-                // initialVal is on a 0–100 scale and rounded, for example 42.6 becomes 43.
-                progressDialog.setProgress(Math.round(initialVal));
                 progressDialog.setMax(100);
                 progressDialog.show();
+                // initialVal is on a 0–100 scale and rounded, for example 42.6 becomes 43. It is
+                // set once shown: ProgressDialog drops a value set before it has started.
+                progressDialog.setProgress(Math.round(initialVal));
             }
         });
     }
