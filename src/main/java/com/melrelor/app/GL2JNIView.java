@@ -34,7 +34,7 @@ public class GL2JNIView extends GLSurfaceView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Keyboard.sendToBuffer(keyCode, event);
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
