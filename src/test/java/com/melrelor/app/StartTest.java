@@ -34,6 +34,7 @@ public class StartTest {
         PushManager push = UAirship.shared().getPushManager();
         assertTrue(push.getUserNotificationsEnabled());
         assertEquals(R.drawable.ic_notification, push.getNotificationFactory().getSmallIconId());
+        assertEquals(0xFF303F9F, push.getNotificationFactory().getColor());
         assertEquals("CHECKIN_ACTION", push.getNotificationActionButtonGroup("CHECKIN_CATEGORY")
                 .getNotificationActionButtons().get(0).getId());
     }
