@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native C++ engine (libcrystax, libmelrelor-framework), which is not built here:
  * a Robolectric shadow of NativeLibrary that skips loading the libraries and records every call to
- * native, with its arguments, in order. Runs and tests read the record; NativeLibraryReset clears it between tests.
+ * native, with its arguments, in order. Runs and tests read the record; NativeLibraryReset clears
+ * it between tests.
  */
 package com.melrelor.app;
 
