@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.graphics.PixelFormat;
 import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -22,6 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private static MelrelorAndroidActivity startApp() {
@@ -29,6 +31,22 @@ public class CameraTest {
         back.facing = CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         return Robolectric.buildActivity(MelrelorAndroidActivity.class).setup().get();
+    }
+
+    /** The onCameraFrameUpdate calls, once there are count of them or 10 s have passed. */
+    private static List<String> framesToNative(int count) throws InterruptedException {
+        List<String> frames = new ArrayList<>();
+        for (int wait = 0; frames.size() < count && wait < 1000; wait++) {
+            Thread.sleep(10);
+            frames.clear();
+            for (String call : ShadowNativeLibrary.calls()) {
+                if (call.startsWith("onCameraFrameUpdate")) {
+                    frames.add(call);
+                }
+            }
+        }
+        assertEquals(count, frames.size());
+        return frames;
     }
 
     @Test
@@ -43,19 +61,13 @@ public class CameraTest {
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 640, 480);
         android.hardware.Camera device = ReflectionHelpers.getField(view, "mCamera");
         android.hardware.Camera.Size size = device.getParameters().getPreviewSize();
-        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-
-        String frame = null;
-        for (long end = SystemClock.uptimeMillis() + 10000; frame == null && SystemClock.uptimeMillis() < end; ) {
-            for (String call : ShadowNativeLibrary.calls()) {
-                if (call.startsWith("onCameraFrameUpdate")) {
-                    frame = call;
-                }
-            }
+        for (int frame = 1; frame <= 2; frame++) {
+            shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            List<String> frames = framesToNative(frame);
+            String[] args = frames.get(frame - 1).split("[(), ]+");
+            assertNotEquals("0", args[1]);
+            assertEquals(size.width + ", " + size.height, args[2] + ", " + args[3]);
         }
-        String[] args = frame.substring(frame.indexOf('(') + 1, frame.length() - 1).split(", ");
-        assertNotEquals("0", args[0]);
-        assertEquals(size.width + ", " + size.height, args[1] + ", " + args[2]);
 
         Camera.__stop();
         assertTrue(shadowOf(device).isReleased());
