@@ -148,13 +148,16 @@ public final class Camera {
         @Override
         public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame)
         {
-            // Native code receives the Mat's address and size, not a copy. The queued call runs
-            // later on the render thread and reads whatever frame mRgba holds at that time.
+            // Native code receives the address and size of a copy of this frame: the queued call
+            // runs later on the render thread, and the view reuses its Mat for later frames and
+            // releases it when it stops. The copy is released once native has had it.
             mRgba = inputFrame.rgba();
+            final Mat frame = mRgba.clone();
             Domain.enqueueNativeCall(new Runnable() {
                 @Override
                 public void run() {
-                    NativeLibrary.onCameraFrameUpdate(mRgba.getNativeObjAddr(), (int)mRgba.size().width, (int)mRgba.size().height);
+                    NativeLibrary.onCameraFrameUpdate(frame.getNativeObjAddr(), (int)frame.size().width, (int)frame.size().height);
+                    frame.release();
                 }
             });
             return mRgba;

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -69,7 +70,26 @@ public class CameraTest {
             assertEquals(size.width + ", " + size.height, args[2] + ", " + args[3]);
         }
 
+        // A frame still queued for the render thread when the camera stops reaches native whole
+        CountDownLatch renderThreadFree = new CountDownLatch(1);
+        Domain.glSurfaceView.queueEvent(() -> {
+            try {
+                renderThreadFree.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Object listener = ReflectionHelpers.getStaticField(Camera.class, "mCameraListener");
+        Object lastFrame = ReflectionHelpers.getField(listener, "mRgba");
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        for (int wait = 0; ReflectionHelpers.getField(listener, "mRgba") == lastFrame && wait < 1000; wait++) {
+            Thread.sleep(10);
+        }
         Camera.__stop();
+        renderThreadFree.countDown();
+        String[] args = framesToNative(3).get(2).split("[(), ]+");
+        assertEquals(size.width + ", " + size.height, args[2] + ", " + args[3]);
+
         assertTrue(shadowOf(device).isReleased());
         assertEquals(1, content.getChildCount());
         Camera.__initialize();
