@@ -25,9 +25,9 @@ public final class NotificationController extends BroadcastReceiver {
         if (intent.getStringExtra(INTENT_TYPE) == null)
             return;
 
-        // Nothing is shown or forwarded while no activity exists, because the click paths need the
-        // render queue.
-        if (Domain.activity == null)
+        // Clicks are not forwarded while no activity exists, because the click paths need the
+        // render queue. A reminder is shown all the same.
+        if (Domain.activity == null && intent.getStringExtra(INTENT_TYPE).compareTo(INTENT_TYPE_SHOW_NOTIFICATION) != 0)
             return;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -80,13 +80,13 @@ public class NotificationControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowNativeLibrary.calls().contains("onNotificationOpened(STANDING_PROGRAM_CATEGORY, ACTION_1, )"));
 
-        // No type, or no activity: nothing is shown.
+        // No type: nothing is shown. No activity, as after a restart: the reminder still shows.
         NotificationController controller = new NotificationController();
         controller.onReceive(Domain.activity, new Intent());
         assertEquals(0, notifications.size());
         NotificationController.enqueueNotification(5, "Time to sit", "Sit down", "Later");
         Domain.activity = null;
-        assertNull(fireAlarm());
+        assertEquals("Time to sit", fireAlarm().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         NotificationController.enqueueNotification(5, "Time to sit", "Sit down", "Later");
         assertEquals(1, alarms.getScheduledAlarms().size());
