@@ -109,7 +109,7 @@ public class TextRenderer {
 		float lineHeight = actualHeight/lines.length;
 
 		for (int i = 0; i < lines.length; i++) {
-            canvas.drawText(lines[i], hPos, baseline + yOffset + (i *(1.2F*lineHeight)), paint);
+            canvas.drawText(lines[i], hPos, baseline + yOffset + (i * lineHeight), paint);
         }
 
 		// The extra 16 bytes hold four floats (2 * 2 * 4) appended after the pixel data.
@@ -232,7 +232,7 @@ public class TextRenderer {
 		float lineHeight = actualHeight/lines.length;
 
 		for (int i = 0; i < lines.length; i++) {
-            canvas.drawText(lines[i], hPos, baseline + yOffset + (i *(1.2F*lineHeight)), paint);
+            canvas.drawText(lines[i], hPos, baseline + yOffset + (i * lineHeight), paint);
         }
 
 		byte[] imageData = new byte[image.getByteCount() + 2 * 2 * 4];

@@ -34,12 +34,28 @@ public class TextRendererTest {
         return sizes;
     }
 
+    private static Bitmap image(byte[] texture, float[] sizes) {
+        Bitmap image = Bitmap.createBitmap((int) sizes[2], (int) sizes[3], Bitmap.Config.ARGB_8888);
+        image.copyPixelsFromBuffer(ByteBuffer.wrap(texture, 0, texture.length - 16));
+        return image;
+    }
+
+    /** How many pixels of rows from to to, the last left out, are drawn on. */
+    private static int inked(Bitmap image, int from, int to) {
+        int inked = 0;
+        for (int y = from; y < to; y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                inked += Color.alpha(image.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        return inked;
+    }
+
     @Test
     public void drawsTextInTheColourWithItsSizes() {
         byte[] texture = TextRenderer.createTextureFromText("Stand up", 255, 0, 0, 255, 32f, 0, "DejaVuSans");
         float[] sizes = sizes(texture);
-        Bitmap image = Bitmap.createBitmap((int) sizes[2], (int) sizes[3], Bitmap.Config.ARGB_8888);
-        image.copyPixelsFromBuffer(ByteBuffer.wrap(texture, 0, texture.length - 16));
+        Bitmap image = image(texture, sizes);
         int red = 0;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -51,9 +67,14 @@ public class TextRendererTest {
         }
         assertTrue(red > 50);
 
-        float[] twoLines = sizes(TextRenderer.createTextureFromText("Stand up\nnow", 255, 0, 0, 255, 32f, 0, "DejaVuSans"));
+        texture = TextRenderer.createTextureFromText("Stand up\ngym", 255, 0, 0, 255, 32f, 0, "DejaVuSans");
+        float[] twoLines = sizes(texture);
         assertEquals(sizes[0], twoLines[0], 0f);
         assertEquals(2 * sizes[1], twoLines[1], 1f);
+        // The second line, its descenders too, lies inside the content height
+        image = image(texture, twoLines);
+        assertTrue(inked(image, (int) sizes[1], (int) twoLines[1]) > 0);
+        assertEquals(0, inked(image, (int) twoLines[1], image.getHeight()));
     }
 
     @Test
