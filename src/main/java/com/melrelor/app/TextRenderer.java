@@ -106,7 +106,7 @@ public class TextRenderer {
 		if(alignment == Paint.Align.CENTER){ hPos = textureWidth/2; } else if(alignment == Paint.Align.RIGHT){ hPos = textureWidth; } else { hPos = 0.0F; }
 		float yOffset = 0.0F;
 
-		float lineHeight = actualHeight/lines.length;
+		float lineHeight = (float) actualHeight/lines.length;
 
 		for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], hPos, baseline + yOffset + (i * lineHeight), paint);
@@ -229,7 +229,7 @@ public class TextRenderer {
 		// Unlike the plain variant, the text block is centred vertically in the texture.
 		float yOffset = (textureHeight - actualHeight)/2;
 
-		float lineHeight = actualHeight/lines.length;
+		float lineHeight = (float) actualHeight/lines.length;
 
 		for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], hPos, baseline + yOffset + (i * lineHeight), paint);
