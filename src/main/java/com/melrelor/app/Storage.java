@@ -36,11 +36,9 @@ public final class Storage {
     }
 
     public static void writeAsset(String path, byte[] data, int length) {
-        try {
-            // Writes the whole data array and replaces any existing file.
-            FileOutputStream fos = Domain.activity.openFileOutput(path, Activity.MODE_PRIVATE);
+        // Writes the whole data array and replaces any existing file.
+        try (FileOutputStream fos = Domain.activity.openFileOutput(path, Activity.MODE_PRIVATE)) {
             fos.write(data);
-            fos.close();
         } catch (FileNotFoundException e) {
             throw new RuntimeException("File was not found (" + path + ")");
         } catch (IOException e) {
@@ -55,17 +53,16 @@ public final class Storage {
 
     @DependsOnNative
     public static byte[] getAsset(String path) {
-        // The array is sized from the file's length, so a missing file gives an empty array. The
-        // file is read with a single read call.
+        // The array is sized from the file's length, so a missing file gives an empty array, and
+        // so does a failed read. The file is read with a single read call.
         byte[] byteArray = new byte[(int) getAssetLength(path)];
-        try {
-            FileInputStream fis = Domain.activity.openFileInput(path);
+        try (FileInputStream fis = Domain.activity.openFileInput(path)) {
             fis.read(byteArray);
-            fis.close();
         } catch (FileNotFoundException e) {
             Log.e("Storage", "File was not found '" + path + "'");
         } catch (IOException e) {
             e.printStackTrace();
+            byteArray = new byte[0];
         }
         return byteArray;
     }
