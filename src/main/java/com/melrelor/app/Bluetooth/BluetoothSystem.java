@@ -388,6 +388,9 @@ public final class BluetoothSystem {
                     cCommandNoResponse.characteristic == null ||
                     cStatusControl.characteristic == null) {
                 disconnectWithFailure();
+            } else if (c.characteristic == null) {
+                // A device without the optional channel has nothing to read on it
+                log("enqueueReadOperation failed! The device lacks this channel");
             } else if (activeGatt.readCharacteristic(c.characteristic)) {
                 log("enqueueReadOperation succeeded!");
                 success = true;

@@ -189,6 +189,8 @@ public class BluetoothSystemTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BluetoothSystem.enqueueRead(BluetoothSystem.Channels.STATUS));
         shadowOf(Looper.getMainLooper()).idle();
+        // This device lacks the optional identifier channel
+        assertFalse(BluetoothSystem.enqueueRead(BluetoothSystem.Channels.IDENTIFIER_INFO));
         assertTrue(BluetoothSystem.disconnect(true));
 
         assertEquals(Arrays.asList(
