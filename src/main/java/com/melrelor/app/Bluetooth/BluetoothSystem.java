@@ -254,7 +254,7 @@ public final class BluetoothSystem {
 
     /**
      * Tears down the GATT connection, then releases it with close(). Pending reads and writes are
-     * dropped. The matched channel characteristics are left as they are.
+     * dropped. The matched channel characteristics are left as they are until the next connection.
      */
     private static void handleDisconnection() {
         designatedDevice = null;
@@ -638,19 +638,36 @@ public final class BluetoothSystem {
                         NativeLibrary.onBluetoothDeviceDisconnected(shouldScanAfter, deviceId, DisconnectionReason.RESET_BY_PEER.getVal());
                     }
                 });
+            } else {
+                // Any other status, such as a supervision timeout (8), ends the connection too
+                final String deviceId = designatedDevice.deviceId;
+
+                handleDisconnection();
+
+                Domain.enqueueNativeCall(new Runnable() {
+                    @Override
+                    public void run() {
+                        NativeLibrary.onBluetoothDeviceDisconnected(shouldScanAfter, deviceId, DisconnectionReason.UNKNOWN.getVal());
+                    }
+                });
             }
 
-            // The superclass is called after every status, whether or not it was handled above.
+            // The superclass is called after every status.
             super.onConnectionStateChange(gatt, status, newState);
         }
 
         private void handleNewGattConnection(final BluetoothGatt gatt) {
             log("native - handling new connection...");
 
-            // Clear queues before the service discovery
+            // Clear queues, and the channels matched on an earlier connection, before the service
+            // discovery
             characteristicWriteNoRespQueue.clear();
             characteristicWriteQueue.clear();
             characteristicReadQueue.clear();
+            cCommandControl.characteristic = null;
+            cCommandNoResponse.characteristic = null;
+            cStatusControl.characteristic = null;
+            cIdentifierInfo.characteristic = null;
 
             // The flag is set before discovery, so queued operations are accepted while the
             // channels are still being matched.

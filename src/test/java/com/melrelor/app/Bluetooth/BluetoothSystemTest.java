@@ -260,13 +260,18 @@ public class BluetoothSystemTest {
     public void connectionFailuresDisconnectWithTheirReason() {
         assertFalse(BluetoothSystem.connect("DESK-9"));
 
+        // A device lacking the channels is refused, also after one that had them
+        connectionChange(connect(melrelorService()), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         BluetoothGattService lacking = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE, lacking);
         connect(lacking);
         assertEquals("Can't connect to this MelreLor", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        connectionChange(connect(melrelorService()), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         connectionChange(connect(melrelorService()), 133, BluetoothProfile.STATE_DISCONNECTED);
+        // A drop with a status that has no case of its own, such as a supervision timeout
+        BluetoothGatt timedOut = connect(melrelorService());
+        connectionChange(timedOut, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(timedOut).isClosed());
 
         List<String> reasons = new ArrayList<>();
         for (String call : ShadowNativeLibrary.calls()) {
@@ -274,7 +279,7 @@ public class BluetoothSystemTest {
                 reasons.add(call.substring(call.lastIndexOf(' ') + 1));
             }
         }
-        assertEquals(Arrays.asList("1)", "2)", "1)"), reasons);
+        assertEquals(Arrays.asList("2)", "1)", "1)", "4)"), reasons);
     }
 
     @Test
