@@ -878,10 +878,11 @@ public final class BluetoothSystem {
                         NativeLibrary.onBluetoothDeviceDisconnected(shouldScanAfter, deviceId, DisconnectionReason.INTERNAL_ERROR.getVal());
                     }
                 });
+                return;
             }
 
-            // Discovery is always started from here; this is the only place in this class that
-            // calls discoverServices().
+            // Discovery is started from here unless the exchange failed; this is the only place in
+            // this class that calls discoverServices().
             boolean discoveryDidStart = gatt.discoverServices();
             log("TA_BLUETOOTH " + (discoveryDidStart ? "Discovering services..." : "! - Service discovery failed"));
         }
