@@ -135,7 +135,7 @@ public final class BluetoothSystem {
         } else if (!adapter.isEnabled()) {
             // Asks the user to enable Bluetooth. No scan starts now, yet true is returned.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            Domain.activity.startActivityForResult(enableBtIntent, 15);
+            Domain.activity.startActivityForResult(enableBtIntent, Domain.REQ_ENABLE_BT);
             didStartScan = true;
         } else {
             // Check if coarse location permission has been granted
@@ -294,8 +294,8 @@ public final class BluetoothSystem {
 
         BluetoothChannel channel = BluetoothChannel.getChannelById(characteristicId);
 
-        // Id 2 is Channels.NO_RESPONSE. Every other channel writes with response.
-        int writeType = (characteristicId == 2)
+        // Every channel but NO_RESPONSE writes with response.
+        int writeType = (characteristicId == Channels.NO_RESPONSE)
                 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 
