@@ -747,11 +747,10 @@ public final class BluetoothSystem {
                 } else {
                     log("onBluetoothDeviceConnected event will be called");
 
-                    final BluetoothDeviceExt deviceExt_ = deviceExt;
                     Domain.enqueueNativeCall(new Runnable() {
                         @Override
                         public void run() {
-                            NativeLibrary.onBluetoothDeviceConnected(deviceExt_.deviceId, gatt.getDevice().getName());
+                            NativeLibrary.onBluetoothDeviceConnected(deviceExt.deviceId, gatt.getDevice().getName());
                         }
                     });
                 }
@@ -1005,7 +1004,7 @@ public final class BluetoothSystem {
             i += fieldLen + 1;
         }
 
-        return (unresolved == null) ? null : unresolved;
+        return unresolved;
     }
 
     private static void disconnectWithFailure()
