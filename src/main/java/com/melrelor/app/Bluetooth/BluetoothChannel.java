@@ -15,7 +15,7 @@ public final class BluetoothChannel {
     public UUID uuid;
     public int localId;
 
-    private static List<BluetoothChannel> channels = new ArrayList();
+    private static List<BluetoothChannel> channels = new ArrayList<>();
 
     public BluetoothChannel(BluetoothGattCharacteristic _characteristic, String _uuid, int _localId) {
         this(_characteristic, UUID.fromString(_uuid), _localId);

@@ -8,8 +8,8 @@ public class QueuedWriteOperation {
     public int writeType;
     public BluetoothChannel channel;
 
-    public QueuedWriteOperation(BluetoothChannel _characteristic, byte[] _payload, int _writeType){
-        channel = _characteristic;
+    public QueuedWriteOperation(BluetoothChannel _channel, byte[] _payload, int _writeType){
+        channel = _channel;
         writeType = _writeType;
         payload = _payload;
     }
