@@ -29,7 +29,7 @@ public class TextRenderer {
 	 */
 	private static int nearestPowOf2(int n){
 		String binary = Long.toBinaryString(n);
-		return (int) Math.pow(2, (double) (binary.length() - binary.indexOf("1")));
+		return (int) Math.pow(2, binary.length() - binary.indexOf("1"));
 	}
 	
 	/**
