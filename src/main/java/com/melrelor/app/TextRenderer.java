@@ -47,14 +47,14 @@ public class TextRenderer {
 	}
 
 	@DependsOnNative
-	public static byte[] createTextureFromText(String textTemp, int r, int g, int b, int a, float textSize,  int alignmentCode, String fontname){
+	public static byte[] createTextureFromText(String text, int r, int g, int b, int a, float textSize,  int alignmentCode, String fontname){
 		// Each newline starts a new drawn line. Trailing empty lines are dropped by String.split.
-		String[] lines = textTemp.split("\n");
+		String[] lines = text.split("\n");
 		return createTextureFromText(lines, r, g, b, a, textSize, alignmentCode, fontname);
 	}
 	@DependsOnNative
-	public static byte[] createTextureFromTextWithSize(String textTemp, int r, int g, int b, int a, float textSize,  int alignmentCode, String fontname, int maxWidth, int maxHeight){
-		String[] lines = textTemp.split("\n");
+	public static byte[] createTextureFromTextWithSize(String text, int r, int g, int b, int a, float textSize,  int alignmentCode, String fontname, int maxWidth, int maxHeight){
+		String[] lines = text.split("\n");
 		return createTextureFromTextWithSize(lines, r, g, b, a, textSize, alignmentCode, fontname, maxWidth, maxHeight);
 	}
 
@@ -167,11 +167,11 @@ public class TextRenderer {
 		float originalTextSize = textSize; // Default size
 		float minTextSize = 10.0F; // Min size
 		// Text scaling (shrinking)
-		float textSizeDummy = textSize;
+		float scaledTextSize = textSize;
 		// The width is re-measured at each size, because shrinking affects every line.
 		while(actualWidth > maxWidth){
-			textSizeDummy -= 1.0F;
-			paint.setTextSize(textSizeDummy);
+			scaledTextSize -= 1.0F;
+			paint.setTextSize(scaledTextSize);
 
 			actualWidth = 0;
 			for (String line: lines) {
@@ -180,7 +180,7 @@ public class TextRenderer {
 			}
 
 			// Min size, start to cut
-			if(textSizeDummy < minTextSize){
+			if(scaledTextSize < minTextSize){
 				paint.setTextSize(originalTextSize);
 				for (String line: lines) {
 					int bounds = (int) (paint.measureText(line) + 0.5f);
