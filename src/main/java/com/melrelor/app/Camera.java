@@ -32,7 +32,7 @@ public final class Camera {
         // exists.
         if (mOpenCvCameraView == null) {
             // Make sure we have permission to access the camera
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // If permission is missing, a dialog explains why and the system request follows
                 // its dismissal. The camera is not set up on this call, so native code must call
                 // __initialize again once access is granted.
@@ -45,7 +45,7 @@ public final class Camera {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Domain.activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
                             }
                         }
@@ -93,9 +93,9 @@ public final class Camera {
         Domain.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Domain.activity.addContentView(mOpenCvCameraView, new android.view.ViewGroup.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+                Domain.activity.addContentView(mOpenCvCameraView, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
             }
         });
 

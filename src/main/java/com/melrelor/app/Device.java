@@ -21,7 +21,7 @@ public final class Device {
      */
     @DependsOnNative
     public static String getDeviceName() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     @DependsOnNative
